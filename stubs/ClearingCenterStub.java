@@ -49,13 +49,16 @@ public class ClearingCenterStub {
     public static void main(String[] args) throws Exception {
         ClearingCenterStub stub = new ClearingCenterStub(args[0], args[2], args[3]);
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1]));
-        HttpServer server = HttpServer.create(address, 0);
+        HttpServer server = null;
         for (int i = 4; i < args.length; i++) {
             if (args[i].equals("--maintenance")) {
                 stub.maintenanceCookie = args[++i] + "=true";
             } else if (args[i].equals("--https")) {
                 server = httpsServer(address, Paths.get(args[++i]), args[++i].toCharArray());
             }
+        }
+        if (server == null) {
+            server = HttpServer.create(address, 0);
         }
         server.createContext("/", exchange -> {
             try {

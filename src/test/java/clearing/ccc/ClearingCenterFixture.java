@@ -86,6 +86,10 @@ public class ClearingCenterFixture extends ExternalResource {
         return file;
     }
 
+    public String read(String name) throws IOException {
+        return new String(Files.readAllBytes(dir(name).toPath()), "UTF-8");
+    }
+
     public File write(String name, String content) throws IOException {
         File file = dir(name);
         Files.write(file.toPath(), content.getBytes("UTF-8"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ResourceBundle;
 
 import org.junit.Rule;
@@ -30,10 +29,6 @@ public class MainTest {
         Process process = new ProcessBuilder(command).directory(cc.root).redirectErrorStream(true)
                 .redirectOutput(new File(cc.root, "out.txt")).start();
         return process.waitFor();
-    }
-
-    private String read(String name) throws IOException {
-        return new String(Files.readAllBytes(cc.dir(name).toPath()), "UTF-8");
     }
 
     @Test
@@ -71,7 +66,7 @@ public class MainTest {
     public void badConfigurationIsLoggedUnderInitAndExitsMinusOne() throws Exception {
         cc.config("clearingcenter_user_name", null);
         assertEquals(255, runProgram("-c", "config.ini"));
-        String log = read("log/clearing-center-client.log");
+        String log = cc.read("log/clearing-center-client.log");
         assertTrue(log.contains("init"));
         assertTrue(log.contains(bundle.getString("Main.NO_CLEARING_CENTER_USERNAME_EXCEPTION")));
 
@@ -81,7 +76,7 @@ public class MainTest {
     @Test
     public void helpPrintsTheUsageAndExitsOne() throws Exception {
         assertEquals(1, runProgram("-h"));
-        assertTrue(read("out.txt").contains(bundle.getString("Main.PROGRAM_USAGE_STRING")));
+        assertTrue(cc.read("out.txt").contains(bundle.getString("Main.PROGRAM_USAGE_STRING")));
     }
 
     @Test
@@ -90,8 +85,8 @@ public class MainTest {
         cc.write("server/outbox/a.txt", "A");
         cc.config("clearingcenter_download_archive_dir", "", "clearingcenter_upload_archive_dir", null);
         assertEquals(0, runProgram("-c", "config.ini"));
-        assertEquals("A", read("dl/a.txt"));
-        String log = read("log/clearing-center-client.log");
+        assertEquals("A", cc.read("dl/a.txt"));
+        String log = cc.read("log/clearing-center-client.log");
         assertTrue(log.contains("Clearing-Center-Client gestartet (Build 1)"));
         assertTrue(log.contains("Clearing-Center-Client beendet (Build 1)"));
     }

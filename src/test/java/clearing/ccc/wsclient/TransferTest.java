@@ -31,10 +31,6 @@ public class TransferTest {
         return cc.dir(name).exists() || Files.isSymbolicLink(cc.dir(name).toPath());
     }
 
-    private String read(String name) throws IOException {
-        return new String(Files.readAllBytes(cc.dir(name).toPath()), "UTF-8");
-    }
-
     @Test
     public void downloadCycleFetchesArchivesAndDeletesOnlyGoodFiles() throws Exception {
         cc.startStub();
@@ -44,13 +40,13 @@ public class TransferTest {
         Files.createSymbolicLink(cc.dir("server/outbox/lost.txt").toPath(), cc.dir("gone").toPath());
         cc.dir("server/outbox/sub").mkdir();
         run();
-        assertEquals("A", read("dl/a.txt"));
-        assertEquals("A", read("dla/a.txt"));
+        assertEquals("A", cc.read("dl/a.txt"));
+        assertEquals("A", cc.read("dla/a.txt"));
         assertFalse(exists("server/outbox/a.txt"));
         // a duplicate is deleted on the server without download
         assertFalse(exists("server/outbox/dup.txt"));
         assertFalse(exists("dl/dup.txt"));
-        assertEquals("old", read("dla/dup.txt"));
+        assertEquals("old", cc.read("dla/dup.txt"));
         // a CCCError answer and an error status leave the file on the server
         assertTrue(exists("server/outbox/lost.txt"));
         assertTrue(exists("server/outbox/sub"));
@@ -66,9 +62,9 @@ public class TransferTest {
         assertTrue(exists("server/outbox/a.txt"));
         assertTrue(exists("ul/u.txt"));
         run("maintenance_cookie_name", "wartung");
-        assertEquals("A", read("dl/a.txt"));
+        assertEquals("A", cc.read("dl/a.txt"));
         assertFalse(exists("server/outbox/a.txt"));
-        assertEquals("U", read("server/inbox/u.txt"));
+        assertEquals("U", cc.read("server/inbox/u.txt"));
     }
 
     @Test
@@ -78,15 +74,15 @@ public class TransferTest {
         cc.write("ul/fresh.txt", "F");
         cc.dir("ul/folder").mkdir();
         run();
-        assertEquals("O", read("server/inbox/old.txt"));
-        assertEquals("O", read("ula/old.txt"));
+        assertEquals("O", cc.read("server/inbox/old.txt"));
+        assertEquals("O", cc.read("ula/old.txt"));
         assertFalse(exists("ul/old.txt"));
         assertTrue(exists("ul/fresh.txt"));
         assertTrue(exists("ul/folder"));
         assertFalse(exists("server/inbox/fresh.txt"));
 
         run("clearingcenter_upload_delay", "false");
-        assertEquals("F", read("server/inbox/fresh.txt"));
+        assertEquals("F", cc.read("server/inbox/fresh.txt"));
         assertTrue(exists("ul/folder"));
     }
 
@@ -115,7 +111,7 @@ public class TransferTest {
         run("clearingcenter_base_url", url);
         assertTrue(exists("server/outbox/a.txt"));
         run("clearingcenter_base_url", url, "allow_insecure_ssl_connections", "true");
-        assertEquals("A", read("dl/a.txt"));
+        assertEquals("A", cc.read("dl/a.txt"));
         assertFalse(exists("server/outbox/a.txt"));
     }
 
@@ -125,12 +121,12 @@ public class TransferTest {
         // without a system proxy, mode windows connects directly
         cc.write("server/outbox/w.txt", "W");
         run("proxy_detection_mode", "windows");
-        assertEquals("W", read("dl/w.txt"));
+        assertEquals("W", cc.read("dl/w.txt"));
 
         cc.write("server/outbox/a.txt", "A");
         run("clearingcenter_base_url", "http://clearing-center.invalid/cc", "proxy_detection_mode", "config",
                 "proxy_host", "localhost", "proxy_port", String.valueOf(cc.port));
-        assertEquals("A", read("dl/a.txt"));
+        assertEquals("A", cc.read("dl/a.txt"));
         assertFalse(exists("server/outbox/a.txt"));
     }
 
