@@ -122,8 +122,12 @@ public class ClearingCenterStub {
         } else if (path.endsWith("/upload") && exchange.getRequestMethod().equals("POST")) {
             String disposition = exchange.getRequestHeaders().getFirst("Content-Disposition");
             String name = Paths.get(disposition.replaceFirst(".*filename=", "")).getFileName().toString();
-            Files.copy(exchange.getRequestBody(), inbox.resolve(name), StandardCopyOption.REPLACE_EXISTING);
-            respond(exchange, 200, name);
+            try {
+                Files.copy(exchange.getRequestBody(), inbox.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+                respond(exchange, 200, name);
+            } catch (IOException ex) {
+                respond(exchange, 200, "CCCError: nicht gespeichert " + name);
+            }
         } else {
             respond(exchange, 404, "CCCError: unbekannte Anfrage " + path);
         }

@@ -25,7 +25,7 @@ public class Build {
         ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
         InputStream istream = currentLoader.getResourceAsStream("build.number");
         if (istream != null) {
-            try {
+            try (InputStream closedIstream = istream) {
                 Properties buildProperties = new Properties();
                 buildProperties.load(istream);
                 String buildString = buildProperties.getProperty("build.number.current");

@@ -257,9 +257,14 @@ public class Main {
 
             String configFilename = null;
             // -c takes the following argument as the path, and a later -c overrides an earlier
-            // one. -h prints usage and exits with status 1 before any work is done.
+            // one. -h, or a -c without a path, prints usage and exits with status 1 before any
+            // work is done.
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equalsIgnoreCase("-c") || args[i].equalsIgnoreCase("/c")) {
+                    if (i + 1 == args.length) {
+                        usage();
+                        System.exit(1);
+                    }
                     configFilename = args[i + 1];
                 } else if (args[i].equalsIgnoreCase("-h") || args[i].equalsIgnoreCase("/h")) {
                     usage();

@@ -14,29 +14,24 @@ public class IOUtils {
     }
 
     public static void copyFile(File fromFile, File toFile) throws IOException {
-        InputStream istream = new BufferedInputStream(new FileInputStream(fromFile));
-        OutputStream ostream = new BufferedOutputStream(new FileOutputStream(toFile));
+        try (InputStream istream = new BufferedInputStream(new FileInputStream(fromFile));
+                OutputStream ostream = new BufferedOutputStream(new FileOutputStream(toFile))) {
+            int b = 0;
 
-        int b = 0;
-
-        while ((b = istream.read()) != -1) {
-            ostream.write(b);
+            while ((b = istream.read()) != -1) {
+                ostream.write(b);
+            }
         }
-
-        istream.close();
-        ostream.close();
     }
 
     public static void saveStreamToFile(InputStream srcIstream, File outputFile) throws IOException {
-        OutputStream ostream = new BufferedOutputStream(new FileOutputStream(outputFile));
+        try (InputStream istream = srcIstream;
+                OutputStream ostream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+            int b;
 
-        int b;
-
-        while ((b = srcIstream.read()) != -1) {
-            ostream.write(b);
+            while ((b = istream.read()) != -1) {
+                ostream.write(b);
+            }
         }
-
-        srcIstream.close();
-        ostream.close();
     }
 }

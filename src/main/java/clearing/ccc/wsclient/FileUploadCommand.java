@@ -118,13 +118,13 @@ public class FileUploadCommand implements Command {
 				} else {
 					log.debug(afterUploadFormat.format(new Object[] { uploadFile.getName() }));
 					final String fileNameOnServer = httppost.getResponseBodyAsString();
-					// From here on the upload counts as successful whatever the body holds; the
-					// body only decides which message is logged.
+					// A body that starts with the error marker means the server did not take the
+					// file, so it stays in the upload directory.
 					if (WsClientUtils.isInternalServerError(fileNameOnServer))
 						log.error(uploadErrorFormat.format(new Object[] { "Interner Serverfehler" }));
 					else if (fileNameOnServer != null)
 						log.debug(fileNameOnServerFormat.format(new Object[] { fileNameOnServer }));
-					uploadSuccess = true;
+					uploadSuccess = !WsClientUtils.isInternalServerError(fileNameOnServer);
 				}
 			} catch (IOException ex) {
 				// Covers failures from building the entity through reading the response; the file

@@ -73,7 +73,13 @@ public class TransferTest {
         cc.write("ul/old.txt", "O").setLastModified(System.currentTimeMillis() - 120000);
         cc.write("ul/fresh.txt", "F");
         cc.dir("ul/folder").mkdir();
+        // the stand-in answers an in-band error for a file it cannot store
+        cc.dir("server/inbox/refused.txt").mkdir();
+        cc.write("server/inbox/refused.txt/keep", "K");
+        cc.write("ul/refused.txt", "R").setLastModified(System.currentTimeMillis() - 120000);
         run();
+        assertEquals("R", cc.read("ul/refused.txt"));
+        assertFalse(exists("ula/refused.txt"));
         assertEquals("O", cc.read("server/inbox/old.txt"));
         assertEquals("O", cc.read("ula/old.txt"));
         assertFalse(exists("ul/old.txt"));
