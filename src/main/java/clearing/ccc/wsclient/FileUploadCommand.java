@@ -120,11 +120,11 @@ public class FileUploadCommand implements Command {
 					final String fileNameOnServer = httppost.getResponseBodyAsString();
 					// A body that starts with the error marker means the server did not take the
 					// file, so it stays in the upload directory.
-					if (WsClientUtils.isInternalServerError(fileNameOnServer))
+					uploadSuccess = !WsClientUtils.isInternalServerError(fileNameOnServer);
+					if (!uploadSuccess)
 						log.error(uploadErrorFormat.format(new Object[] { "Interner Serverfehler" }));
 					else if (fileNameOnServer != null)
 						log.debug(fileNameOnServerFormat.format(new Object[] { fileNameOnServer }));
-					uploadSuccess = !WsClientUtils.isInternalServerError(fileNameOnServer);
 				}
 			} catch (IOException ex) {
 				// Covers failures from building the entity through reading the response; the file
