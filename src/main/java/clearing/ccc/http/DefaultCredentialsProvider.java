@@ -1,5 +1,6 @@
 package clearing.ccc.http;
 
+import com.sun.jna.platform.win32.Secur32;
 import com.sun.jna.platform.win32.Secur32Util;
 
 import java.net.InetAddress;
@@ -115,8 +116,7 @@ public class DefaultCredentialsProvider implements CredentialsProvider {
         try {
             // TODO: check that results correct on different Windows versions
 
-            // 2 = NameSamCompatible
-            String samCompatibleUserName = Secur32Util.getUserNameEx(2);
+            String samCompatibleUserName = Secur32Util.getUserNameEx(Secur32.EXTENDED_NAME_FORMAT.NameSamCompatible);
 
             if (samCompatibleUserName != null && samCompatibleUserName.indexOf('\\') > 0) {
                 String[] parts = samCompatibleUserName.split("\\\\");

@@ -1,14 +1,14 @@
 package clearing.ccc.win32;
 
 import com.sun.jna.platform.win32.Shell32Util;
+import com.sun.jna.platform.win32.ShlObj;
 
 /**
  * Represents special Windows Shell folder.
  *
  */
 public class ShellFolder {
-    // 35 = CSIDL_COMMON_APPDATA
-    public static final ShellFolder COMMON_APPDATA = new ShellFolder(35);
+    public static final ShellFolder COMMON_APPDATA = new ShellFolder(ShlObj.CSIDL_COMMON_APPDATA);
 
     private String absolutePath; // absolute path to the shell folder
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
 
@@ -83,9 +84,9 @@ public class ListCommand implements Command {
 		try {
 			log.debug(bundle.getString("ListCommand.BEFORE_LIST_MSG"));
 			httpClient.executeMethod(httpget);
-			// 503 is checked before the general 400 branch so that the response body is logged
+			// 503 (service unavailable) is checked before the general 400 branch so that the response body is logged
 			// along with the status line.
-			if (httpget.getStatusCode() == 503) {
+			if (httpget.getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 				Object status = httpget.getStatusLine();
 				Object responseBody = httpget.getResponseBodyAsString();
 				log.error(serverTemporaryUnavailableErrorFormat.format(new Object[] { status, responseBody }));
