@@ -103,8 +103,7 @@ public class Main {
             throw new CCCException(bundle.getString("Main.NO_CLEARING_CENTER_URI_EXCEPTION"));
         }
         try {
-            URI webserviceUri = new URI(webServiceUriString).normalize();
-            this.webserviceUri = webserviceUri;
+            this.webserviceUri = new URI(webServiceUriString).normalize();
         } catch (URISyntaxException ex) {
             throw new CCCException(bundle.getString("Main.CLEARING_CENTER_URI_SYNTAX_EXCEPTION"));
         }

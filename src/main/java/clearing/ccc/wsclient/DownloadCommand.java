@@ -105,8 +105,7 @@ public class DownloadCommand implements Command {
 				if (WsClientUtils.isInternalServerError(responseIstream)) {
 					log.error(downloadErrorFormat.format(new Object[] { "Interner Serverfehler" }));
 					// read the remaining data
-					int i;
-					while((i = responseIstream.read()) != -1);					
+					while (responseIstream.read() != -1);					
 				} else {
 					// Rejects ids that would resolve outside downloadDir, such as ../x, with an
 					// IOException.

@@ -84,12 +84,10 @@ public class ListCommand implements Command {
 		try {
 			log.debug(bundle.getString("ListCommand.BEFORE_LIST_MSG"));
 			httpClient.executeMethod(httpget);
-			// 503 (service unavailable) is checked before the general 400 branch so that the response body is logged
+			// 503 is checked before the general 400 branch so that the response body is logged
 			// along with the status line.
 			if (httpget.getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
-				Object status = httpget.getStatusLine();
-				Object responseBody = httpget.getResponseBodyAsString();
-				log.error(serverTemporaryUnavailableErrorFormat.format(new Object[] { status, responseBody }));
+				log.error(serverTemporaryUnavailableErrorFormat.format(new Object[] { httpget.getStatusLine(), httpget.getResponseBodyAsString() }));
 			} else if (httpget.getStatusCode() >= 400) {
 				log.error(listErrorFormat.format(new Object[] { httpget.getStatusLine() }));
 				// read the response body
