@@ -166,13 +166,13 @@ public class Main {
             log.warn(bundle.getString("Main.NO_CLEARING_CENTER_UPLOAD_ARCHIVE_DIR"));
         }
 
-        String clearingdownloadDirName = config.get(Configuration.Key.CLEARING_CENTER_DOWNLOAD_DIR);
+        String clearingDownloadDirName = config.get(Configuration.Key.CLEARING_CENTER_DOWNLOAD_DIR);
 
-        if (clearingdownloadDirName == null || clearingdownloadDirName.equals("")) {
+        if (clearingDownloadDirName == null || clearingDownloadDirName.equals("")) {
             throw new CCCException(bundle.getString("Main.NO_CLEARING_CENTER_DOWNLOAD_DIR_EXCEPTION"));
         }
 
-        File clearingDownloadDir = new File(clearingdownloadDirName);
+        File clearingDownloadDir = new File(clearingDownloadDirName);
         if (!clearingDownloadDir.canRead() || !clearingDownloadDir.canWrite() || !clearingDownloadDir.isDirectory()) {
             throw new CCCException(bundle.getString("Main.CLEARING_CENTER_DOWNLOAD_DIR_ACCESS_EXCEPTION"));
         }
